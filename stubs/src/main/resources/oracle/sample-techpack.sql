@@ -1,6 +1,6 @@
 -- Stand-in for a vendor techpack loaded into the platform database: a small network (BSC above
 -- CELL), its NC tables, one traffic table CELL_TAB with three counters named by uuid, the busy hour
--- tables of both entities, dictionary rows and hourly traffic for 2026-12-01 .. 2026-12-05.
+-- tables of both entities, dictionary rows and hourly traffic for 2026-11-02 .. 2026-11-06.
 -- Plain H2 SQL; load it once into a new database, e.g.
 --   java -cp <classpath> org.h2.tools.RunScript -url jdbc:h2:tcp://localhost:1521/vtdb -user sa
 --        -script stubs/src/main/resources/oracle/sample-techpack.sql
@@ -87,10 +87,10 @@ INSERT INTO part_tables (part_table_id, table_name, tablespace_name, period, dat
 INSERT INTO subclass_table (id, name) VALUES (1, 'sBHMonthly');
 
 -- Hourly traffic, 5 days x 24 hours x 5 cells. Attempts peak once a day per cell, at hour
--- 9 + MOD(3 * day + nc_id, 10) (day 0 = 2026-12-01): CELL11 10h, CELL12 11h, CELL13 12h, CELL21 10h,
+-- 9 + MOD(3 * day + nc_id, 10) (day 0 = 2026-11-02): CELL11 10h, CELL12 11h, CELL13 12h, CELL21 10h,
 -- CELL22 11h on the first day, 3 hours later each following day (modulo 10).
 INSERT INTO CELL_TAB (TSTAMP, INSTANCE_ID, MEASUREMENT_SECONDS, CELL_NAME, C_TCH_ATT, C_TCH_DROP, C_TCH_TRAF)
-SELECT DATEADD('HOUR', x, TIMESTAMP '2026-12-01 00:00:00'), nc_id, 3600, CELL_NAME,
+SELECT DATEADD('HOUR', x, TIMESTAMP '2026-11-02 00:00:00'), nc_id, 3600, CELL_NAME,
        att, MOD(hr * 7 + nc_id, 11) + 1, ROUND(att / 30.0, 2)
   FROM (SELECT r.x, c.nc_id, c.CELL_NAME, MOD(r.x, 24) hr,
                1000 + c.nc_id + MOD(r.x, 24)

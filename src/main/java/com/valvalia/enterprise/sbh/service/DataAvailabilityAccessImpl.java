@@ -243,7 +243,9 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 			}
 			// Only get the period if has the required availability
 			// You have already take into account the availability
-			SBHPeriod normalised = SBHPeriod.getNormalisedPeriod(periodEnd, periodEnd);
+			// The day normalised is the period's last day: its end is exclusive.
+			Date lastDay = new Date(periodEnd.getTime() - 1);
+			SBHPeriod normalised = SBHPeriod.getNormalisedPeriod(lastDay, lastDay);
 			if (!periods.contains(normalised)) {
 				periods.add(normalised);
 			}

@@ -80,7 +80,7 @@ public class SBHXMLModelHandlerTest {
 		checkField(values[0], "CELL", "TCH_ATTEMPTS", "C_TCH_ATT");
 		checkField(values[1], "CELL", "TCH_DROPS", "C_TCH_DROP");
 		assertSame(RankType.VALUE_2, cell.getBusyHourAttributes().getRankCount());
-		assertEquals("2026-12-01", cell.getBusyHourAttributes().getFirstRequired().toString());
+		assertEquals("2026-11-01", cell.getBusyHourAttributes().getFirstRequired().toString());
 		assertEquals(true, cell.getBusyHourAttributes().getCalculateLateData());
 		assertEquals(false, cell.getBusyHourAttributes().getDisable());
 

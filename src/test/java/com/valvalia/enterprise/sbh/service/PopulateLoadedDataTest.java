@@ -41,15 +41,15 @@ public class PopulateLoadedDataTest {
 			Connection conn = ds.getConnection();
 			Statement st = conn.createStatement();
 			st.execute("RUNSCRIPT FROM 'classpath:oracle/sample-techpack.sql'");
-			long day1 = sum(st, "2026-12-01");
-			long day2 = sum(st, "2026-12-02");
+			long day1 = sum(st, "2026-11-02");
+			long day2 = sum(st, "2026-11-03");
 
 			PopulateLoadedData loader = new PopulateLoadedData();
 			loader.setTableName("CELL_TAB");
 			loader.setColumns(Collections.singletonList("C_TCH_ATT"));
-			loader.setDataStart(Timestamp.valueOf("2026-12-02 00:00:00"));
-			loader.setDataEnd(Timestamp.valueOf("2026-12-03 00:00:00"));
-			loader.setLoadedTime(Timestamp.valueOf("2026-12-03 01:30:00"));
+			loader.setDataStart(Timestamp.valueOf("2026-11-03 00:00:00"));
+			loader.setDataEnd(Timestamp.valueOf("2026-11-04 00:00:00"));
+			loader.setLoadedTime(Timestamp.valueOf("2026-11-04 01:30:00"));
 			loader.update();
 
 			ResultSet rs = st.executeQuery("SELECT table_id, entity_id, key_name, data_start, data_end, loaded_time,"
@@ -58,12 +58,12 @@ public class PopulateLoadedDataTest {
 			assertEquals(1, rs.getInt(1));
 			assertEquals(2, rs.getInt(2));
 			assertEquals("Key", rs.getString(3));
-			assertEquals(Timestamp.valueOf("2026-12-02 00:00:00"), rs.getTimestamp(4));
-			assertEquals(Timestamp.valueOf("2026-12-03 00:00:00"), rs.getTimestamp(5));
-			assertEquals(Timestamp.valueOf("2026-12-03 01:30:00"), rs.getTimestamp(6));
+			assertEquals(Timestamp.valueOf("2026-11-03 00:00:00"), rs.getTimestamp(4));
+			assertEquals(Timestamp.valueOf("2026-11-04 00:00:00"), rs.getTimestamp(5));
+			assertEquals(Timestamp.valueOf("2026-11-04 01:30:00"), rs.getTimestamp(6));
 			assertEquals(30, rs.getInt(7));
-			assertEquals(day1, sum(st, "2026-12-01"));
-			assertEquals(day2 * 10, sum(st, "2026-12-02"));
+			assertEquals(day1, sum(st, "2026-11-02"));
+			assertEquals(day2 * 10, sum(st, "2026-11-03"));
 			conn.close();
 		} finally {
 			if (oldHost == null) {
