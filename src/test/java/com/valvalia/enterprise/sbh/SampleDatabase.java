@@ -14,7 +14,7 @@ import oracle.jdbc.pool.OracleDataSource;
 public class SampleDatabase {
 
 	/** Creates the database <code>name</code> and returns its URL. */
-	public static String create(String name) throws SQLException {
+	public static String create(String name) throws Exception {
 		String url = "jdbc:h2:mem:" + name + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
 		Connection conn = connect(url);
 		conn.createStatement().execute("RUNSCRIPT FROM 'classpath:oracle/sample-techpack.sql'");
