@@ -154,7 +154,6 @@ public class UpdateUUIDsBusyHourTask extends CTTask {
             try {
                 conf = (URLPropertiesConfiguration)cm.lookup("dbconnection",
                         dbConnection);
-                props = conf.getProperties();
             } catch (Exception e) {
                 throw new BuildException("Error accessing dbconnection \"" +
                     dbConnection + "\"", e);
@@ -164,6 +163,7 @@ public class UpdateUUIDsBusyHourTask extends CTTask {
                 throw new BuildException("Could not find dbconnection \"" +
                     dbConnection + "\"");
             }
+            props = conf.getProperties();
 
             url = "jdbc:oracle:thin:@" +
                     props.getProperty("com.comnitel.dbconnection.host", "") +
