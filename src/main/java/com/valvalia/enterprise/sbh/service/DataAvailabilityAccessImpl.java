@@ -221,7 +221,7 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 				// Sum the availability over all loaded data
 				double totalAvailability = 0;
 				// We compare to the stop date to the date in data
-				if (periodEnd.before(cutOff)) {
+				if (!periodEnd.after(cutOff)) { // the end is exclusive: a period ending at the cut off is done
 					if (!considerLateData) {
 						logger.info("Period ending [" + periodEnd + "] is excluded because late data is disabled");
 						continue;

@@ -85,7 +85,7 @@ public class SBHDefinitionDAO {
 
 			if (timescope != null) {
 				stmt.setTimestamp(1,new java.sql.Timestamp(timescope.getStart().getTime()));
-				stmt.setTimestamp(2,new java.sql.Timestamp(timescope.getEnd().getTime()));
+				stmt.setTimestamp(2,new java.sql.Timestamp(timescope.getEnd().getTime() - 1000)); // between: end excluded
 			}
 			rSet = stmt.executeQuery();
 
