@@ -7,7 +7,6 @@
  */
 package com.valvalia.util.uuid.impl;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,6 +18,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import org.h2.tools.RunScript;
 
 public class UpdateService {
 
@@ -155,33 +156,16 @@ public class UpdateService {
         return ids.size();
     }
 
-    /** Runs the statements (separated by ';', '--' comment lines skipped) of a classpath resource. */
+    /** Runs the SQL script of a classpath resource (H2's script runner, as for the platform schema). */
     private void runScript(String resource) throws SQLException, IOException {
         InputStream in = UpdateService.class.getClassLoader().getResourceAsStream(resource);
         if (in == null) {
             throw new IOException("Resource " + resource + " not found");
         }
-        StringBuffer sql = new StringBuffer();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         try {
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                if (!line.trim().startsWith("--")) {
-                    sql.append(line).append('\n');
-                }
-            }
+            RunScript.execute(conn, new InputStreamReader(in, "UTF-8"));
         } finally {
-            reader.close();
-        }
-        String[] statements = sql.toString().split(";");
-        Statement st = conn.createStatement();
-        try {
-            for (int i = 0; i < statements.length; i++) {
-                if (statements[i].trim().length() > 0) {
-                    st.execute(statements[i].trim());
-                }
-            }
-        } finally {
-            st.close();
+            in.close();
         }
         commit();
     }
