@@ -316,6 +316,8 @@ implements SBHModelInterface {
       focal = dictionary.findEntity(def.getFocalEntity());
     } catch (WmDictionaryException wmde) {
       logger.error(wmde);
+      throw new SBHModelException("sbh.export.values.failed",
+          new Object[] {sbhName, wmde.getLocalizedMessage() }, wmde);
     }
     logger.info("Exporting the SBH values for "+sbhName);
     StringBuffer buf = new StringBuffer();
@@ -1006,8 +1008,8 @@ implements SBHModelInterface {
   private boolean compareDeterminers(BusyHourDeterminer det1,
                                      BusyHourDeterminer det2) {
     //uuid check 
-    if(((det1.getTpFieldId() !=null) && (det1.getTpFieldId().length() >= 0)) && 
-       ((det2.getTpFieldId() !=null) && (det2.getTpFieldId().length() >= 0))) {
+    if(((det1.getTpFieldId() !=null) && (det1.getTpFieldId().length() > 0)) && 
+       ((det2.getTpFieldId() !=null) && (det2.getTpFieldId().length() > 0))) {
       if (!det1.getTpFieldId().equalsIgnoreCase(det2.getTpFieldId())) {
         return false;
       }
@@ -1189,6 +1191,8 @@ implements SBHModelInterface {
       // verify that the entity tables contain the fields required by this SBH
       verifyEntityTables(conn, dictionary, (BusyHourDefinition)def, fields, definitionDDL, uuidResolver);
       
+    } catch (SBHAlreadyExistsException e) {
+      throw e;
     } catch (Exception e) {
       logger.error("Failed to create SBH "+def.getName()+" "+e.getMessage(),e);
       SBHModelException newEx = new SBHModelException("sbh.import.create.failed",

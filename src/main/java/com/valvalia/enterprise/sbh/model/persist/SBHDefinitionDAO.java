@@ -210,11 +210,12 @@ public class SBHDefinitionDAO {
 		if (logger.isDebugEnabled())
 			logger.debug("Searching SBH definitions for " + sbhName);
 		PreparedStatement pstmt = null;
+		CLOB clob = null;
 		try {
 
 			String query = "update sbh_definition set last_rundef = XMLTYPE(?) where sbh_name = ?";
 			
-			CLOB clob = buildCLOB(lastRunDef, conn);
+			clob = buildCLOB(lastRunDef, conn);
 			
 			pstmt = conn.prepareStatement(query);
 			pstmt.setClob(1,clob);
@@ -224,6 +225,8 @@ public class SBHDefinitionDAO {
 		}finally {		
 			if (pstmt != null)
 				pstmt.close();
+			if (clob != null)
+				clob.free();
 		}
 		return lastRunDef;
 	}
@@ -278,6 +281,8 @@ public class SBHDefinitionDAO {
 		}finally {		
 			if (pstmt != null)
 				pstmt.close();
+			if (clob != null)
+				clob.free();
 		}
 		
 	}
@@ -329,6 +334,8 @@ public class SBHDefinitionDAO {
 		}finally {
 			if (pstmt != null)
 				pstmt.close();
+			if (clob != null)
+				clob.free();
 		}
 		
 	}

@@ -179,6 +179,8 @@ public class SBHDefinitionDDL {
       if (stmt != null) {
         stmt.close();
       }
+      ConnectionProvider.releaseConnection(DDLconn);
+      DDLconn = null;
     }
 
     if (logger.isDebugEnabled()) {
@@ -213,9 +215,8 @@ public class SBHDefinitionDDL {
           DDLconn = ConnectionProvider.getNewConnection();
         } catch (LocalizedException e1) {
           e1.printStackTrace();  
+          throw new SQLException(e.getMessage());  
         }
-
-        throw new SQLException(e.getMessage());  
       }
     }
 
@@ -581,6 +582,8 @@ public class SBHDefinitionDDL {
       if (stmt != null) {
         stmt.close();
       }
+      ConnectionProvider.releaseConnection(DDLconn);
+      DDLconn = null;
     }
   }
 
@@ -693,6 +696,8 @@ public class SBHDefinitionDDL {
       throw new SBHModelException("sbh.entity.view.create", new Object[]{entity.entityName()}, sqle);
     } finally {
       WmSqlUtil.closeStatement(s);
+      ConnectionProvider.releaseConnection(DDLconn);
+      DDLconn = null;
     }
   }
 
@@ -713,7 +718,7 @@ public class SBHDefinitionDDL {
         // daily view
         String dbhTable = getEntityBusyHourTableName(tableName, BusyHourInterval.DAILY);
         String dbhView = SBHNamingUtils.convertToViewName(dbhTable);
-        createEntityView(entity, dbhView, tableName, cols);
+        createEntityView(entity, dbhView, dbhTable, cols);
 
         // weekly view
         String wbhTable = SBHNamingUtils.convertToWBH(dbhTable);

@@ -246,9 +246,9 @@ public class SBHEntityTableManager
 				}
 				catch (SQLException sqle)
 				{
-					// A failed mapping insert is only logged, and the chosen name is still
-					// returned to the caller.
+					// A failed mapping insert fails the lookup, as in the branch below.
 					logger.error(sqle);
+					throw new SBHModelException("sbh.tablenames.failed.mapping", new Object[] { field.getFieldName() }, sqle);
 				}
 				finally
 				{
@@ -342,7 +342,7 @@ public class SBHEntityTableManager
 		try
 		{
 			// The CREATE statements run on this connection, which the finally of the create block
-			// closes.
+			// closes (the metadata catch below when the lookup fails).
 			Connection ddlConn = ConnectionProvider.getNewConnection();
 			
 			/**
@@ -366,6 +366,7 @@ public class SBHEntityTableManager
 			catch (SQLException sqle)
 			{
 				logger.error(sqle);
+				WmSqlUtil.closeConnection(ddlConn);
 				throw new SBHModelException("", new Object[] {}, sqle);
 			}
 			finally
@@ -399,7 +400,7 @@ public class SBHEntityTableManager
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
-			cal.set(Calendar.DAY_OF_WEEK, 0);			
+			cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());			
 			String partHighValue = partValueFormat.format(cal.getTime());
 			
 			cal.add(Calendar.DAY_OF_YEAR, -7);
@@ -415,6 +416,10 @@ public class SBHEntityTableManager
 			 * WEEKLY & MONTHLY - Lets create a partition that is less than or equal to a month old
 			 */
 			cal = Calendar.getInstance();
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			cal.set(Calendar.DAY_OF_MONTH, 1);
 			partName = partNameFormat.format(cal.getTime());
 			cal.add(Calendar.MONTH, 1);
@@ -497,7 +502,7 @@ public class SBHEntityTableManager
 			StringBuffer subclassMapInsert = new StringBuffer("INSERT INTO subclass_map (subclass_id, object_id) (\n")
 				.append("SELECT ID, part_table_id FROM subclass_table st, part_tables pt ")
 				.append("WHERE st.name = ''{0}'' ")
-				.append("AND pt.table_name = ''{1}'' ");
+				.append("AND pt.table_name = ''{1}'' )");
 			
 			Statement partitionStmt = null;
 			try
@@ -531,7 +536,7 @@ public class SBHEntityTableManager
 				partitionStmt.execute(monthlyPM);				
 				
 				String mapmonthlyPM = MessageFormat.format(subclassMapInsert.toString(), 
-					new Object[] {"sBHMonthly", dbhTableName.toUpperCase()}); 
+					new Object[] {"sBHMonthly", mbhTableName.toUpperCase()}); 
 				
 				if (logger.isDebugEnabled())
 					logger.debug(mapmonthlyPM);

@@ -39,7 +39,7 @@ public class SBHHistoryDAO
 
     public void readHistory( String sbhName, SBHDTO info, Connection conn) throws SQLException
     {
-        String query = "select first_avail, last_avail, last_run , last_run_secs, last_run_result, last_run_text, last_success_run, sbh_run_type from sbh_definition x , sbh_history y where  x.sbh_id = y.sbh_id and sbh_name like ?";
+        String query = "select first_avail, last_avail, last_run , last_run_secs, last_run_result, last_run_text, last_success_run, sbh_run_type from sbh_definition x , sbh_history y where  x.sbh_id = y.sbh_id and sbh_name = ?";
         ResultSet rSet = null;
         PreparedStatement pstmt = null;
         try

@@ -80,7 +80,7 @@ public class ExportStoredBusyHourTask
       exportValue();
     } else {
       //error
-      String message = buildMessage("sbh.export.notype", new Object[] { getDirName()});
+      String message = buildMessage("sbh.export.notype", new Object[] { getMode()});
       log(message);
       throw new BuildException(message);
     }
@@ -153,7 +153,7 @@ public class ExportStoredBusyHourTask
       }
       else {
         String message = buildMessage("sbh.export.timescope.invalid",
-                                      new Object[] { getDirName()});
+                                      new Object[] { getScope()});
         throw new BuildException(message);
       }
 

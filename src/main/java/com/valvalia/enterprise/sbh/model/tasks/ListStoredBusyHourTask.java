@@ -28,11 +28,11 @@ public class ListStoredBusyHourTask extends StoredBusyHourTask {
   public static final String MODE_DETAIL = "detail";
 
   public void execute() throws BuildException {
+    PrintStream ostream = null;
     try {
       SBHSession session = getSBHSession();
       String searchKey = getSearchKey().trim();
 
-      PrintStream ostream = null;
       if ((getFileName() != null) && (getFileName().length() > 0)) {
         ostream = new PrintStream(new FileOutputStream(getFileName()));
       }
@@ -67,6 +67,10 @@ public class ListStoredBusyHourTask extends StoredBusyHourTask {
     } catch (Exception e) {
       log(e.getLocalizedMessage(), Project.MSG_WARN, e);
       throw new BuildException(e.getLocalizedMessage());
+    } finally {
+      if (ostream != null) {
+        ostream.close();
+      }
     }
   }
 

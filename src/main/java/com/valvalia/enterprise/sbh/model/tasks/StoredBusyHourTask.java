@@ -64,7 +64,7 @@ public abstract class StoredBusyHourTask extends Task {
     Hashtable table = new Hashtable();
 
     log("Retrieving connection to SBHModelSession on " + getJndiURL(), Project.MSG_DEBUG);
-    table.put("java.naming.factory.url.pkgs ", "org.jboss.naming:org.jnp.interfaces");
+    table.put("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
     table.put("java.naming.provider.url", getJndiURL());
 
     Context context = fact.getInitialContext(table);

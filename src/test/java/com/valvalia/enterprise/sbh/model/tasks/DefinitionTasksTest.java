@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.valvalia.enterprise.sbh.SBHSession;
 import com.valvalia.enterprise.sbh.SampleDatabase;
 import com.valvalia.enterprise.sbh.util.FileUtil;
+import com.valvalia.enterprise.sbh.util.SBHAlreadyExistsException;
 import com.valvalia.enterprise.sbh.util.SBHModelException;
 import com.valvalia.sbh.BusyHourDefinition;
 import com.valvalia.sbh.BusyHourDefinitionList;
@@ -111,6 +112,15 @@ public class DefinitionTasksTest {
 
 		String failed = failure(importer(EXAMPLE, "fail"));
 		assertContains("CELL_TCH_BH already exists", failed);
+		// the session bean's caller gets the already-exists case as such
+		SBHSession session = task(new ListStoredBusyHourTask()).getSBHSession();
+		session.setActionIfExists(1);
+		try {
+			session.createSBH(1, FileUtil.fileToString(EXAMPLE), EXAMPLE);
+			fail("created twice");
+		} catch (SBHAlreadyExistsException e) {
+			assertEquals("Stored busy hour CELL_TCH_BH already exists.", e.getLocalizedMessage());
+		}
 
 		// the second definition disabled
 		String xml = FileUtil.fileToString(EXAMPLE);
