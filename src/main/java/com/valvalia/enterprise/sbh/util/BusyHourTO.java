@@ -64,9 +64,14 @@ public class BusyHourTO implements Comparable {
 		return hour;
 	}
 
-	public void setHour(String hour) {
+	public void setHour(String hour) throws SBHExecutionException {
 		this.hour = hour;
-
+		try {
+			this.tstamp = new Timestamp(formatter.parse(hour).getTime());
+		} catch (ParseException pe) {
+			logger.error(pe);
+			throw new SBHExecutionException(pe);
+		}
 	}
 
 	public Timestamp getTstamp() {

@@ -33,6 +33,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -68,10 +69,10 @@ public class FieldHelper {
     /** map of secondary keys for each table*/
     private Map secondaryKeys = new HashMap();
 
-    /** local cache of known valid traffic entities */
+    /** local cache of known valid (focal entity, traffic entity) pairs */
     private ArrayList validEntities = new ArrayList();
 
-    /**  local cache of known invalid traffic entities */
+    /**  local cache of known invalid (focal entity, traffic entity) pairs */
     private ArrayList invalidEntities = new ArrayList();
 
     /**  used to help mangle names given a set of logical names */
@@ -574,7 +575,7 @@ public class FieldHelper {
     /**
      * Checks whether the field's entity is valid against the focal entity,
      * i.e. it is the focal entity itself or lies above it. Results are
-     * cached per field entity.
+     * cached per focal and field entity.
      *
      * @param focalEntity WmEntity object
      * @param fieldEntity WmEntity object
@@ -584,16 +585,17 @@ public class FieldHelper {
     public boolean isValid(WmEntity focalEntity, WmEntity fieldEntity) throws WmDictionaryException {
 
         if (!fieldEntity.equals(focalEntity)) {
-            if (invalidEntities.contains(fieldEntity)) {
+            List pair = Arrays.asList(new Object[] {focalEntity, fieldEntity});
+            if (invalidEntities.contains(pair)) {
                 return false;
             } else {
-                if (!validEntities.contains(fieldEntity)) {
+                if (!validEntities.contains(pair)) {
                     EntityConnection ec = dictionary.isEntityAbove(focalEntity, fieldEntity);
                     if (ec == null) {
-                        invalidEntities.add(fieldEntity);
+                        invalidEntities.add(pair);
                         return false;
                     }
-                    validEntities.add(fieldEntity);
+                    validEntities.add(pair);
                 }
             }
         }
@@ -611,16 +613,19 @@ public class FieldHelper {
         String sql = "SELECT uuid FROM vmm_tp_field_mapping where field_id = " + fieldId;
         Statement stmt = null;
         ResultSet rs = null;
-        stmt = dictionary.getConnection().createStatement();
-        rs = stmt.executeQuery(sql);
-        String rsStr = null;
-        if (rs.next()) {
-            rsStr = rs.getString(1);
-            rs.close();
-            stmt.close();
-            return rsStr;
-        } else {
-            throw new IllegalArgumentException("Could not find UUID for field id " + fieldId);
+        try {
+            stmt = dictionary.getConnection().createStatement();
+            rs = stmt.executeQuery(sql);
+            String rsStr = null;
+            if (rs.next()) {
+                rsStr = rs.getString(1);
+                return rsStr;
+            } else {
+                throw new IllegalArgumentException("Could not find UUID for field id " + fieldId);
+            }
+        } finally {
+            WmSqlUtil.close(rs);
+            WmSqlUtil.close(stmt);
         }
     }
 }

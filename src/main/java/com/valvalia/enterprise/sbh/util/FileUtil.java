@@ -19,8 +19,14 @@ public class FileUtil
             throws IOException
     {
         FileWriter fos = new FileWriter(fileName);
-        fos.write(valueToWrite);
-        fos.close();
+        try
+        {
+            fos.write(valueToWrite);
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
     /**
@@ -35,22 +41,28 @@ public class FileUtil
         char buffer[] = new char[200];
         StringBuffer strBuf = new StringBuffer();
         int numRead = -1;
-        do
+        try
         {
-            numRead = fis.read(buffer);
-            if (numRead == 200)
+            do
             {
-                strBuf.append(buffer);
-            }
-            else
-            {
-                for (int x = 0; x < numRead; x++)
+                numRead = fis.read(buffer);
+                if (numRead == 200)
                 {
-                    strBuf.append(buffer[x]);
+                    strBuf.append(buffer);
                 }
-            }
-        } while (numRead > 0);
-        fis.close();
+                else
+                {
+                    for (int x = 0; x < numRead; x++)
+                    {
+                        strBuf.append(buffer[x]);
+                    }
+                }
+            } while (numRead > 0);
+        }
+        finally
+        {
+            fis.close();
+        }
 
         String outStr = strBuf.toString();
         return outStr;

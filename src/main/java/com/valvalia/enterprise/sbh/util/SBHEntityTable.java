@@ -107,9 +107,12 @@ public class SBHEntityTable {
 								.append(partName).append(" VALUES LESS THAN (TO_DATE('")
 								.append(partHighValue).append("', 'YYYY-MM-DD HH24:MI:SS')) ) ")
 								.toString();
-		// A fresh calendar keeps the current hour. At hour 14 the name ends in 0114, and the bound
-		// is 14:00:00 on the first of next month.
+		// Monthly bound: midnight of the first of this month names the partition, and midnight of
+		// the first of next month is the upper limit.
 		cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		partName = partNameFormat.format(cal.getTime());
 		cal.add(Calendar.MONTH, 1);

@@ -4,6 +4,7 @@
 package com.valvalia.enterprise.sbh.util;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 public class SecondaryKeyGroup
@@ -20,9 +21,9 @@ public class SecondaryKeyGroup
 		keys.add(key);
 	}
 
-	public int hashcode()
+	public int hashCode()
 	{
-		return keys.hashCode();
+		return new HashSet(keys).hashCode();
 	}
 
 	/**
