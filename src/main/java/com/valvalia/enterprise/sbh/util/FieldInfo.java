@@ -212,7 +212,7 @@ public class FieldInfo {
 	       return true;
 
 	     // Do they both have the same field name and entity?  If so return true.
-	     if ( this.fieldName.equals(that.fieldName) && this.entity.equals(that.entity)){
+	     if ( this.fieldName.equals(that.fieldName) && (this.entity == null ? that.entity == null : this.entity.equals(that.entity))){
 	     	return true;
 	     }
 	     
@@ -221,7 +221,7 @@ public class FieldInfo {
 	 
 	 public int hashCode(){
 	 	int hash = 0;
-	 	hash = new StringBuffer().append(entity.entityName()).append(fieldName).toString().hashCode();
+	 	hash = new StringBuffer().append(entity == null ? null : entity.entityName()).append(fieldName).toString().hashCode();
 	 	return hash;
 	 }
 	 

@@ -89,22 +89,28 @@ public class FileUtil
         char buffer[] = new char[200];
         StringBuffer strBuf = new StringBuffer();
         int numRead = -1;
-        do
+        try
         {
-            numRead = bufStream.read(buffer);
-            if (numRead == 200)
+            do
             {
-                strBuf.append(buffer);
-            }
-            else
-            {
-                for (int x = 0; x < numRead; x++)
+                numRead = bufStream.read(buffer);
+                if (numRead == 200)
                 {
-                    strBuf.append(buffer[x]);
+                    strBuf.append(buffer);
                 }
-            }
-        } while (numRead > 0);
-        bufStream.close();
+                else
+                {
+                    for (int x = 0; x < numRead; x++)
+                    {
+                        strBuf.append(buffer[x]);
+                    }
+                }
+            } while (numRead > 0);
+        }
+        finally
+        {
+            bufStream.close();
+        }
 
         String outStr = strBuf.toString();
         return outStr;

@@ -91,14 +91,14 @@ public class SBHEntityTable {
 												.toString();
 		SimpleDateFormat partNameFormat = new SimpleDateFormat("yyyyMMddHH");
 		SimpleDateFormat partValueFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		// Daily bound: today with the time fields zeroed and DAY_OF_WEEK set is the upper limit.
+		// Daily bound: midnight of the first day of this week is the upper limit.
 		// The partition is named yyyyMMddHH after the instant seven days earlier.
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-		cal.set(Calendar.DAY_OF_WEEK, 0);
+		cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
 		String partHighValue = partValueFormat.format(cal.getTime());
 		cal.add(Calendar.DAY_OF_YEAR, 0 - 7);
 		String partName = partNameFormat.format(cal.getTime());
@@ -187,10 +187,10 @@ public class SBHEntityTable {
 									.append("SELECT ID, part_table_id FROM subclass_table st, part_tables pt ")
 									.append("WHERE st.name = ''{0}'' ")
 									.append("AND pt.table_name = ''{1}'' )").toString();
-		// Joins the part_tables row just inserted for the daily table, so it must run after
-		// dailyPM. If that row is missing, no mapping is added.
+		// Joins the part_tables row just inserted for the monthly table, so it must run after
+		// monthlyPM. If that row is missing, no mapping is added.
 		String mapmonthlyPM = MessageFormat.format(subclassMapInsert, "sBHMonthly",
-				dbhTableName.toUpperCase());
+				mbhTableName.toUpperCase());
 
 		new WmSqlUpdate(mapmonthlyPM).execute(c);
 	}
