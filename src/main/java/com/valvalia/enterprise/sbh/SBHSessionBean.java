@@ -64,7 +64,7 @@ public class SBHSessionBean  extends AbstractStatelessSessionBean implements
     }
 
     public com.valvalia.sbh.BusyHourDefinitionList updateSBH(int userID, String xmlAsString, String identifier)
-        throws RemoteException
+        throws SBHModelException, SBHNotFoundException, RemoteException
     {
        Connection conn = null;
        com.valvalia.sbh.BusyHourDefinitionList bhdefList = null;
@@ -72,9 +72,9 @@ public class SBHSessionBean  extends AbstractStatelessSessionBean implements
         {
             conn = ConnectionProvider.getNewConnection();
             bhdefList = modelManager.updateSBH(conn, userID, xmlAsString, identifier);
-        } catch (Exception sbhme)
+        } catch (LocalizedException le)
         {
-            logger.error(sbhme);
+            throw new RemoteException(le.getMessage(), le);
         } finally
         {
             ConnectionProvider.releaseConnection(conn);
@@ -172,8 +172,8 @@ public class SBHSessionBean  extends AbstractStatelessSessionBean implements
             bhdList = modelManager.listSBH(conn, userID, searchKey);
         } catch (SBHModelException sbhme)
         {
-            this.getSessionContext().getRollbackOnly();
-            sbhme.printStackTrace();
+            this.getSessionContext().setRollbackOnly();
+            throw sbhme;
         } finally
         {
             ConnectionProvider.releaseConnection(conn);
@@ -216,8 +216,8 @@ public class SBHSessionBean  extends AbstractStatelessSessionBean implements
             bhList = modelManager.listSBH(conn, 0, "%");
         } catch (SBHModelException sbhme)
         {
-            this.getSessionContext().getRollbackOnly();
-            sbhme.printStackTrace();
+            this.getSessionContext().setRollbackOnly();
+            throw new LocalizedException(sbhme.getMessage());
         } finally
         {
             ConnectionProvider.releaseConnection(conn);
@@ -245,8 +245,8 @@ public class SBHSessionBean  extends AbstractStatelessSessionBean implements
             bhList = modelManager.listSBH(conn, 0, bhName);
         } catch (SBHModelException sbhme)
         {
-            this.getSessionContext().getRollbackOnly();
-            sbhme.printStackTrace();
+            this.getSessionContext().setRollbackOnly();
+            throw new LocalizedException(sbhme.getMessage());
         } finally
         {
             ConnectionProvider.releaseConnection(conn);

@@ -68,6 +68,8 @@ public class ReportingPipelineAccessImpl implements ReportingPipelineAccess {
         if (!le.getKey().equals("report.nodata")) {
           throw re;
         }
+      } else {
+        throw re;
       }
     }
 
@@ -102,6 +104,8 @@ public class ReportingPipelineAccessImpl implements ReportingPipelineAccess {
         }else{
           //ignore
         }
+      }else{
+        throw re;
       }
     }
     firstReport = false;

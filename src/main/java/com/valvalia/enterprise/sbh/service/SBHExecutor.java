@@ -26,7 +26,7 @@ public class SBHExecutor {
 	/*
 	 * Singleton Pattern, gets the single instance 
 	 */
-	public static SBHExecutor getInstance(){
+	public static synchronized SBHExecutor getInstance(){
 		if (sbhExecutor == null){
 			sbhExecutor = new SBHExecutor();
 		}
@@ -135,23 +135,15 @@ public class SBHExecutor {
 
 		}
 
-		// Blocks until all tasks have finished, or a wait took longer than a minute
+		// Blocks until all tasks have finished, or the waiting thread is interrupted
 		public void waitForTasks() {
 			synchronized(this)  {
 				while(numTasksRunning > 0){
-					long start = System.currentTimeMillis();
 					try
 					{
-						wait(60000); // once per minute we check if we are stuck
-						
-						long end = System.currentTimeMillis();
-
-						if ( (end - start) > 60000){
-							return;
-						}
-
+						wait(60000); // once per minute we check again
 					}
-					catch(InterruptedException ie) {ie.printStackTrace();}
+					catch(InterruptedException ie) {Thread.currentThread().interrupt(); return;}
 				}
 			}
 		}

@@ -161,14 +161,20 @@ public class SBHServiceManager
 
 		} catch (LocalizedException le)
 		{
+			ConnectionProvider.releaseConnection(this.conn);
 			// Only the message is kept; the LocalizedException itself is not chained as a cause.
 			throw new IllegalStateException(le.getMessage());
 		} catch (SQLException sqle)
 		{
+			ConnectionProvider.releaseConnection(this.conn);
 			logger.error("Exception instantiating SBH Service Manager", sqle);
 			// The SQLException is logged here because the rethrown exception carries only a fixed
 			// message.
 			throw new IllegalStateException("Failed to instantiate the helpers for SBH Service");
+		} catch (RuntimeException re)
+		{
+			ConnectionProvider.releaseConnection(this.conn);
+			throw re;
 		}
 	}
 
@@ -254,6 +260,13 @@ public class SBHServiceManager
 			this.historyDAO.updateSBHHistory(bhDef, BusyHourInterval.MONTHLY, new Date(), duration, false,
 				new LocalizedMessage("sbh.execution.exception", e.getMessage()),
 				this.conn);
+			try
+			{
+				this.conn.commit();
+			} catch (Exception ex)
+			{
+				logger.error(ex);
+			}
 
 			return;
 		}

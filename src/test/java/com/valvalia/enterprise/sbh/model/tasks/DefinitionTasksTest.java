@@ -8,6 +8,7 @@ import com.valvalia.enterprise.sbh.SBHSession;
 import com.valvalia.enterprise.sbh.SampleDatabase;
 import com.valvalia.enterprise.sbh.util.FileUtil;
 import com.valvalia.enterprise.sbh.util.SBHModelException;
+import com.valvalia.enterprise.sbh.util.SBHNotFoundException;
 import com.valvalia.sbh.BusyHourDefinition;
 import com.valvalia.sbh.BusyHourDefinitionList;
 import com.valvalia.sbh.types.RankType;
@@ -171,6 +172,33 @@ public class DefinitionTasksTest {
 			assertContains("the determiner cannot change", e.getLocalizedMessage());
 		}
 		assertEquals("CELL", session.listSBH(1, "CELL_TCH_BH").getBusyHourDefinition(0).getFocalEntity());
+	}
+
+	@Test
+	public void updateFromXmlReportsUnknownDefinitionOrInvalidXml() throws Exception {
+		SampleDatabase.create("defs_update_xml");
+		SBHSession session = task(new ListStoredBusyHourTask()).getSBHSession();
+		String xml = FileUtil.fileToString(EXAMPLE);
+		try {
+			session.updateSBH(1, xml, "busyhours.xml");
+			fail("definition not stored updated");
+		} catch (SBHNotFoundException e) {
+			assertContains("CELL_TCH_BH does not exist", e.getLocalizedMessage());
+		}
+		try {
+			session.updateSBH(1, xml.substring(0, xml.indexOf("</busy-hour-definition>")), "busyhours.xml");
+			fail("invalid XML updated");
+		} catch (SBHModelException e) {
+			assertContains("Invalid stored busy hour definition in busyhours.xml", e.getLocalizedMessage());
+		}
+	}
+
+	@Test
+	public void listWithoutTheSchemaReportsTheSearchFailure() throws Exception {
+		System.setProperty("alarmDs.url", "jdbc:h2:mem:defs_noschema;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		ListStoredBusyHourTask t = (ListStoredBusyHourTask) task(new ListStoredBusyHourTask());
+		t.setSearchKey("CELL%");
+		assertContains("Failed to find the stored busy hours matching CELL%", failure(t));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.valvalia.enterprise.sbh.model.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -13,6 +14,7 @@ import com.valvalia.enterprise.sbh.SampleDatabase;
 import com.valvalia.enterprise.sbh.service.SBHSorterFactory;
 import com.valvalia.enterprise.sbh.util.FileUtil;
 import com.valvalia.sbh.BusyHourDefinitionList;
+import com.watchmark.common.exception.LocalizedException;
 
 import org.apache.tools.ant.Project;
 import org.junit.After;
@@ -178,5 +180,22 @@ public class ExecuteStoredBusyHourTaskTest {
 			+ " WHERE d.sbh_id = h.sbh_id AND d.sbh_name = ?", "CELL_RATE_BH"));
 		// not required before its first required date
 		assertEquals("0", count("sbh_history", "CELL_LATER_BH"));
+	}
+
+	@Test
+	public void runWithoutTheSchemaFails() throws Exception {
+		System.setProperty("alarmDs.url", "jdbc:h2:mem:execute_noschema;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		try {
+			session.runSBH("CELL_TCH_BH", null);
+			fail("run of CELL_TCH_BH without the SBH tables");
+		} catch (LocalizedException e) {
+			assertEquals("Failed to find the stored busy hours matching CELL_TCH_BH", e.getMessage().split(":")[0]);
+		}
+		try {
+			session.runSBH();
+			fail("run of all without the SBH tables");
+		} catch (LocalizedException e) {
+			assertEquals("Failed to find the stored busy hours matching %", e.getMessage().split(":")[0]);
+		}
 	}
 }
