@@ -95,7 +95,7 @@ public class SimpleKPIDAO extends BaseKPIDAO {
         buffer =
                 new StringBuffer("\nINSERT INTO sbh_busy_hour_daily ").
                 append("\n(").append("SELECT ").append(sbh.getSbhId()).
-                append(" AS sbh_id /* ").append(sbh.getName()).append("*/").
+                append(" AS sbh_id /* ").append(toCommentText(sbh.getName())).append("*/").
                 append(",\n ").append(focalEntity.entityId()).append(" AS entity_id").
                 append(",\n ").append(determiner.getFieldID()).append(" AS field_id").
                 append(",\n ").append("nc_id").
@@ -167,7 +167,7 @@ public class SimpleKPIDAO extends BaseKPIDAO {
                 "\nINSERT INTO ").append(tableName).append("\n(").append(
                         "SELECT ").append(sbh.getSbhId()).append(" AS sbh_id").
                 append(" /* ").
-                append(sbh.getName()).append(" */").append(",\n ").append(
+                append(toCommentText(sbh.getName())).append(" */").append(",\n ").append(
                         entity.entityId()).append(" AS entity_id").append(",\n ").
                 append(determiner.getFieldID()).append(" AS field_id").
                 append(",\n bh_nc_id").

@@ -152,11 +152,12 @@ public class ExecuteStoredBusyHourTaskTest {
 			+ String.format(def, "CELL_MIN_BH", "TCH_TRAFFIC", "min", "2026-11-01")
 			+ String.format(def, "CELL_RATE_BH", "TCH_DROP_RATE", "max", "2026-11-01")
 			+ String.format(def, "CELL_LATER_BH", "TCH_TRAFFIC", "max", "2099-01-01")
+			+ String.format(def, "CELL */ MAX BH", "TCH_TRAFFIC", "max", "2026-11-01")
 			+ "</busy-hour-definition-list>", "y");
 		BusyHourDefinitionList all = session.listSBH(1, "%");
 		HashMap groups = SBHSorterFactory.getSorter().groupSBHs(all);
 		assertEquals(2, groups.size());
-		assertEquals(4, ((BusyHourDefinitionList) groups.get("CELL")).getBusyHourDefinitionCount());
+		assertEquals(5, ((BusyHourDefinitionList) groups.get("CELL")).getBusyHourDefinitionCount());
 		assertEquals("BSC_TCH_BH", ((BusyHourDefinitionList) groups.get("BSC")).getBusyHourDefinition(0).getName());
 
 		session.setSystemProperty("test.now", "01-12-2026-00-00");
@@ -172,6 +173,9 @@ public class ExecuteStoredBusyHourTaskTest {
 		// the hour of least traffic
 		assertEquals("15", count("sbh_busy_hour_daily", "CELL_MIN_BH"));
 		assertEquals("15", query(String.format(MATCHED, "ASC", "c.CELL_NAME"), "CELL_MIN_BH"));
+		// a name that closes an SQL comment, as the statements carry it in one
+		assertEquals("15", query(String.format(MATCHED, "DESC", "c.CELL_NAME"), "CELL */ MAX BH"));
+		assertEquals("5", count("sbh_busy_hour_weekly", "CELL */ MAX BH"));
 		// a calculated determiner goes to the report engine, which finds no data
 		assertEquals("0", count("sbh_busy_hour_daily", "CELL_RATE_BH"));
 		assertEquals("1", query("SELECT DISTINCT last_run_result FROM sbh_history h, sbh_definition d"
