@@ -92,7 +92,11 @@ public class SBHConfig
         {
             File f = new File(fileName);
             FileInputStream stream = new FileInputStream(f);
-            properties.load(stream);
+            try {
+                properties.load(stream);
+            } finally {
+                stream.close();
+            }
          } catch (Exception e)
          {
              e.printStackTrace();
@@ -107,7 +111,11 @@ public class SBHConfig
          {
              File f = new File(vmmFileName);
              FileInputStream stream = new FileInputStream(f);
-             vmmProperties.load(stream);
+             try {
+                 vmmProperties.load(stream);
+             } finally {
+                 stream.close();
+             }
           } catch (Exception e)
           {
               e.printStackTrace();
@@ -170,7 +178,7 @@ public class SBHConfig
          prop = properties.getProperty("valvalia.sbh.numthreads", "1");
          numExecutionThreads = Integer.valueOf(prop);
 
-         prop = properties.getProperty("valvalia.sbh.minimum.data.availability", "0");
+         prop = properties.getProperty("valvalia.sbh.minimum.data.availability", "1");
          setMinimumDataAvailability(Integer.valueOf(prop.trim()));
          
          prop = properties.getProperty("valvalia.sbh.latedata.threshold.daily", "0");
@@ -188,7 +196,7 @@ public class SBHConfig
          prop = properties.getProperty("valvalia.sbh.entity.table.columns", "300");
          setEntityTableColumns(Integer.valueOf(prop.trim()));
 
-         prop = properties.getProperty("valvalia.sbh.kpis.per.report");
+         prop = properties.getProperty("valvalia.sbh.kpis.per.report", "100");
          setKpisPerReport(Integer.valueOf(prop.trim()));
 
          
