@@ -80,7 +80,7 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 			if (interval.getOrdinal() == BusyHourInterval.DAILY.getOrdinal()) {
 				periods = getRequiredDays(periodGroups, cutOff, considerLateData, tables.size());
 			} else {
-				periods = getRequiredPeriods(periodGroups, cutOff, considerLateData, interval, firstDayOfWeek);
+				periods = getRequiredPeriods(periodGroups, cutOff, considerLateData, interval, firstDayOfWeek, tables.size());
 			}
 			return periods;
 		} catch (LocalizedException le) {
@@ -106,7 +106,7 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 				key = end;
 			} else if (interval.getOrdinal() == BusyHourInterval.WEEKLY.getOrdinal()) {
 				cal.setTime(end);
-				key = new StringBuffer().append(cal.get(Calendar.YEAR)).append(".").append(cal.get(Calendar.WEEK_OF_YEAR)).toString();
+				key = new StringBuffer().append(cal.getWeekYear()).append(".").append(cal.get(Calendar.WEEK_OF_YEAR)).toString();
 			} else if (interval.getOrdinal() == BusyHourInterval.MONTHLY.getOrdinal()) {
 				cal.setTime(end);
 				key = new StringBuffer().append(cal.get(Calendar.YEAR)).append(".").append(cal.get(Calendar.MONTH)).toString();
@@ -186,7 +186,7 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 	 *            Periods ending before this date must meet the required
 	 *            availability. Returns a list periods that can be done
 	 */
-	private ArrayList getRequiredPeriods(HashMap periodGroups, Date cutOff, boolean considerLateData, BusyHourInterval interval, int firstDayOfWeek) {
+	private ArrayList getRequiredPeriods(HashMap periodGroups, Date cutOff, boolean considerLateData, BusyHourInterval interval, int firstDayOfWeek, int numExpectedTables) {
 		ArrayList periods = new ArrayList();
 
 		double percentageRequired = getPercentageRequired(interval);
@@ -194,9 +194,6 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 
 		if (interval.getOrdinal() == BusyHourInterval.WEEKLY.getOrdinal()) {
 			daysInPeriod = 7d;
-		}
-		if (interval.getOrdinal() == BusyHourInterval.MONTHLY.getOrdinal()) {
-			daysInPeriod = 30d;
 		}
 		for (Iterator iter = periodGroups.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry entry = (Map.Entry) iter.next();
@@ -212,6 +209,9 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 			}
 			if (interval.getOrdinal() == BusyHourInterval.MONTHLY.getOrdinal()) {
 				period = SBHPeriod.getMonthContaining(loadedTime);
+				Calendar month = Calendar.getInstance();
+				month.setTime(loadedTime);
+				daysInPeriod = month.getActualMaximum(Calendar.DAY_OF_MONTH);
 			}
 
 			Date periodEnd = period.getEnd();
@@ -235,8 +235,8 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 						totalAvailability = totalAvailability + loadedTable.getPercentageAvailableData();
 					}
 					// Run only at the percentage required
-					if ((totalAvailability / daysInPeriod) < percentageRequired) {
-						logger.info(interval + " period [" + period + "] is excluded because its availability is [" + (totalAvailability / daysInPeriod) + "]");
+					if ((totalAvailability / (daysInPeriod * numExpectedTables)) < percentageRequired) {
+						logger.info(interval + " period [" + period + "] is excluded because its availability is [" + (totalAvailability / (daysInPeriod * numExpectedTables)) + "]");
 						continue;
 					}
 				}

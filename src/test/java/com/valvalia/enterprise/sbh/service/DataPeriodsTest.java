@@ -32,7 +32,7 @@ public class DataPeriodsTest {
 
 	private final SBHConfig config = SBHConfig.getInstance();
 	private final int[] settings = {config.getCalculateLateData(), config.getMinLataDataRecalcDaily(),
-		config.getMinLataDataRecalcWeekly()};
+		config.getMinLataDataRecalcWeekly(), config.getMinLataDataRecalcMonthly()};
 	private final DataAvailabilityAccessImpl availability = new DataAvailabilityAccessImpl();
 
 	@After
@@ -40,12 +40,14 @@ public class DataPeriodsTest {
 		config.setCalculateLateData(settings[0]);
 		config.setMinLataDataRecalcDaily(settings[1]);
 		config.setMinLataDataRecalcWeekly(settings[2]);
+		config.setMinLataDataRecalcMonthly(settings[3]);
 		System.clearProperty("test.now");
 	}
 
-	/** Loads CELL_TAB data from bounds[i] to bounds[i + 1] (i even), each loaded an hour after its end. */
-	private static void load(String name, String... bounds) throws Exception {
-		Connection conn = SampleDatabase.connect(SampleDatabase.create(name));
+	/** Loads CELL_TAB data from bounds[i] to bounds[i + 1] (i even), each loaded an hour after its end; gives the URL. */
+	private static String load(String name, String... bounds) throws Exception {
+		String url = SampleDatabase.create(name);
+		Connection conn = SampleDatabase.connect(url);
 		PreparedStatement ps = conn.prepareStatement("INSERT INTO da_loaded_tables VALUES (1, 2, 'Key', ?, ?, ?, 30)");
 		for (int i = 0; i < bounds.length; i += 2) {
 			Timestamp end = Timestamp.valueOf(bounds[i + 1] + ":00");
@@ -55,6 +57,7 @@ public class DataPeriodsTest {
 			ps.executeUpdate();
 		}
 		conn.close();
+		return url;
 	}
 
 	private static SBHPeriod period(String start, String end) {
@@ -141,5 +144,36 @@ public class DataPeriodsTest {
 		System.setProperty("test.now", "08-11-2026-12-00");
 		assertEquals(NONE, calculated(1, (SBHPeriod) sunday.get(0), weekly));
 		assertEquals(NONE, calculated(1, (SBHPeriod) november.get(0), monthly));
+	}
+
+	@Test
+	public void weeksAndMonthsAvailableOverTheirDaysAndTables() throws Exception {
+		Date since = Timestamp.valueOf("2025-12-01 00:00:00");
+		Date lastAvailable = Timestamp.valueOf("2026-03-31 23:59:59");
+		config.setMinLataDataRecalcWeekly(100);
+		config.setMinLataDataRecalcMonthly(100);
+		// Monday 29 December 2025 to Sunday 4 January 2026, a week across the year end, all loaded
+		load("yearend", "2025-12-29 00:00", "2026-01-05 00:00");
+		assertEquals(Collections.singletonList(period("2026-01-04", "2026-01-05")),
+			availability.getDataPeriods(since, lastAvailable, TABLES, true, BusyHourInterval.WEEKLY, Calendar.MONDAY));
+		// all of February 2026
+		load("february", "2026-02-01 00:00", "2026-03-01 00:00");
+		assertEquals(Collections.singletonList(period("2026-02-28", "2026-03-01")),
+			availability.getDataPeriods(since, lastAvailable, TABLES, true, BusyHourInterval.MONTHLY, Calendar.MONDAY));
+
+		// the week of 2 November: CELL_TAB all 7 days, BSC_TAB 3 of them, so 10 of 14 days are available
+		Connection conn = SampleDatabase.connect(load("tables", "2026-11-02 00:00", "2026-11-09 00:00"));
+		conn.createStatement().execute("INSERT INTO wmd_dict_table VALUES (2, 'BSC_TAB', 1, 1)");
+		conn.createStatement().execute("INSERT INTO da_loaded_tables VALUES (2, 1, 'Key', TIMESTAMP '2026-11-02 00:00:00',"
+			+ " TIMESTAMP '2026-11-05 00:00:00', TIMESTAMP '2026-11-05 01:00:00', 30)");
+		conn.close();
+		List tables = Arrays.asList(new String[] {"CELL_TAB", "BSC_TAB"});
+		lastAvailable = Timestamp.valueOf("2026-11-08 23:59:59");
+		config.setMinLataDataRecalcWeekly(70);
+		assertEquals(Collections.singletonList(period("2026-11-08", "2026-11-09")),
+			availability.getDataPeriods(SINCE, lastAvailable, tables, true, BusyHourInterval.WEEKLY, Calendar.MONDAY));
+		config.setMinLataDataRecalcWeekly(75);
+		assertEquals(NONE, availability.getDataPeriods(SINCE, lastAvailable, tables, true, BusyHourInterval.WEEKLY,
+			Calendar.MONDAY));
 	}
 }
