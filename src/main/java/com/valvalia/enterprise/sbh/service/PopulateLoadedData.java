@@ -1,6 +1,7 @@
 package com.valvalia.enterprise.sbh.service;
 
 import com.comnitel.util.FastTokenizer;
+import com.watchmark.common.util.WmSqlUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -86,6 +87,7 @@ public class PopulateLoadedData {
     if (loadedTime == null) {
       loadedTime = new Date();
     }
+    Connection conn = null;
     try  {
       OracleDataSource ds = new OracleDataSource();
       ds.setDriverType("thin");
@@ -94,7 +96,7 @@ public class PopulateLoadedData {
       ds.setDatabaseName("vtdb");
       ds.setUser("virtuo");
       ds.setPassword("<db_password>");
-      Connection conn = ds.getConnection();
+      conn = ds.getConnection();
 
       // -- Insert Data loaded information into DA_LOADED_TABLES  table
       String loaded_tables_sql = new StringBuffer().
@@ -149,6 +151,8 @@ public class PopulateLoadedData {
       conn.close();
     } catch (SQLException sqle) {
       sqle.printStackTrace();
+    } finally {
+      WmSqlUtil.closeConnection(conn);
     }
   }
 
