@@ -309,7 +309,7 @@ implements SBHModelInterface {
                                                           dictionary,
                                                           helper);
     SBHDefinitionDAO definitionDAO = new SBHDefinitionDAO(conn);
-    BusyHourDefinition def = (BusyHourDefinition)list.getBusyHourDefinition(0);
+    BusyHourDefinition def = list.getBusyHourDefinition(0);
 
     WmEntity focal = null;
     try {
@@ -327,7 +327,7 @@ implements SBHModelInterface {
 
       // add the table column information to the determiner and busy hour value fields
       SBHFieldInfoTableColumnAppender tableColAppender = new SBHFieldInfoTableColumnAppender(conn);
-      tableColAppender.appendTableColumnInformation((BusyHourDefinition)def,(List)fields);
+      tableColAppender.appendTableColumnInformation(def,fields);
 
       // the hashmap will be <entity name, field list>
       Map entityFields = new HashMap();      
@@ -359,7 +359,7 @@ implements SBHModelInterface {
         
         // ok we want to build up the select
         String select = definitionDDL.getSelectStatement(sbhName,
-                                                        (List)fieldList,
+                                                        fieldList,
                                                         interval,
                                                         timeScope,
                                                          focal,def.getRollup());

@@ -6,7 +6,6 @@ import java.sql.Connection;
 
 import com.valvalia.enterprise.sbh.SampleDatabase;
 import com.valvalia.enterprise.sbh.model.SBHXMLModelHandler;
-import com.valvalia.sbh.BusyHourDefinition;
 import com.valvalia.sbh.BusyHourDefinitionList;
 import com.watchmark.common.expressions.dictionary.WmProspectDictionary;
 
@@ -43,7 +42,7 @@ public class FieldHelperTest {
 				+ "</busy-hour-definition-list>");
 		FieldHelper helper = new FieldHelper(conn, new WmProspectDictionary(conn));
 
-		assertEquals(0, helper.getAllBhValueFields((BusyHourDefinition) list.getBusyHourDefinition(0)).size());
-		assertEquals(1, helper.getAllBhValueFields((BusyHourDefinition) list.getBusyHourDefinition(1)).size());
+		assertEquals(0, helper.getAllBhValueFields(list.getBusyHourDefinition(0)).size());
+		assertEquals(1, helper.getAllBhValueFields(list.getBusyHourDefinition(1)).size());
 	}
 }

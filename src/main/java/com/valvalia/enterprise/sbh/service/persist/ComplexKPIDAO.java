@@ -263,7 +263,7 @@ public class ComplexKPIDAO extends BaseKPIDAO {
 				
 				String fieldComment = new StringBuffer(" /* ").append(valueInfo.getFieldName()).append("*/ ").toString();
 				
-				Object kpiValue = (Object)kpiBhValues.get(valueInfo);
+				Object kpiValue = kpiBhValues.get(valueInfo);
 				
 				fieldListSql.append("\n ").append(kpiValue).append(" as ").append(field).append(" ").append(fieldComment);
  				updateSql.append("\n ").append("dbh.").append(field).append(" = ").append("t.").append(field).append(fieldComment);
