@@ -66,7 +66,7 @@ implements SBHModelInterface {
   private SBHConfig config = SBHConfig.getInstance();
 
   // 1 = fail if exists, 2 = ignore if exists, 0 = update if exists
-  private int actionIfExists = 1;
+  private int actionIfExists = EXISTS_FAIL;
   
   public SBHModelManager() {
     logger.info("Creating model manager");
@@ -1156,14 +1156,14 @@ implements SBHModelInterface {
           .selectSBHDefinitions(sbhName, conn).get(0);
         if(existingInfo !=null)	{
         	// 1 = fail, 2 = ignore, 0 = update
-        	if (actionIfExists == 1) {
+        	if (actionIfExists == EXISTS_FAIL) {
         		throw new SBHAlreadyExistsException(sbhName);
         	}
-        	else if (actionIfExists == 2) {
+        	else if (actionIfExists == EXISTS_IGNORE) {
         		logger.info(sbhName+" Already exists but action if exists is set to ignore");
         		return;
         	}
-        	else if (actionIfExists == 0) {
+        	else if (actionIfExists == EXISTS_UPDATE) {
         		logger.info(sbhName+" Already exists but action if exists is set to update. So we will attempt to update it");
         		updateSBH(conn, userID, def, uuidResolver);
         		return;

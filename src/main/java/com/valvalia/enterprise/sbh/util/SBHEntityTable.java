@@ -248,12 +248,12 @@ public class SBHEntityTable {
 	private String getDataType(int type) {
 		String dataType = null;
 
-		// VARCHAR, CHAR and -1 (Types.LONGVARCHAR) become VARCHAR2; every other code, dates
+		// VARCHAR, CHAR and LONGVARCHAR become VARCHAR2; every other code, dates
 		// included, falls back to NUMBER.
 		switch (type) {
 		case Types.VARCHAR:
 		case Types.CHAR:
-		case -1:
+		case Types.LONGVARCHAR:
 			dataType = "VARCHAR2";
 			break;
 		default:

@@ -1,6 +1,7 @@
 package com.valvalia.enterprise.sbh.model.tasks;
 
 import com.valvalia.enterprise.sbh.SBHSession;
+import com.valvalia.enterprise.sbh.model.SBHModelInterface;
 import com.valvalia.enterprise.sbh.util.FileUtil;
 
 import org.apache.tools.ant.BuildException;
@@ -37,14 +38,14 @@ public class ImportStoredBusyHourTask extends StoredBusyHourTask {
 
       SBHSession session = getSBHSession();
       if (mode.equals(EXISTS_UPDATE)) {
-        session.setActionIfExists(0);
+        session.setActionIfExists(SBHModelInterface.EXISTS_UPDATE);
       }
       if (mode.equals(EXISTS_FAIL)) {
-        session.setActionIfExists(1);
+        session.setActionIfExists(SBHModelInterface.EXISTS_FAIL);
       }
 
       if (mode.equals(EXISTS_IGNORE)) {
-        session.setActionIfExists(2);
+        session.setActionIfExists(SBHModelInterface.EXISTS_IGNORE);
       }
 
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.valvalia.enterprise.sbh.SBHSession;
 import com.valvalia.enterprise.sbh.SampleDatabase;
+import com.valvalia.enterprise.sbh.model.SBHModelInterface;
 import com.valvalia.enterprise.sbh.util.FileUtil;
 import com.valvalia.enterprise.sbh.util.SBHAlreadyExistsException;
 import com.valvalia.enterprise.sbh.util.SBHModelException;
@@ -115,7 +116,7 @@ public class DefinitionTasksTest {
 		assertContains("CELL_TCH_BH already exists", failed);
 		// the session bean's caller gets the already-exists case as such
 		SBHSession session = task(new ListStoredBusyHourTask()).getSBHSession();
-		session.setActionIfExists(1);
+		session.setActionIfExists(SBHModelInterface.EXISTS_FAIL);
 		try {
 			session.createSBH(1, FileUtil.fileToString(EXAMPLE), EXAMPLE);
 			fail("created twice");
