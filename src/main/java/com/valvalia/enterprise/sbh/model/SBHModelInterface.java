@@ -12,21 +12,21 @@ import java.rmi.RemoteException;
 import java.sql.Connection;
 
 public interface SBHModelInterface {
-	public void updateSBH(Connection conn, int userId, BusyHourDefinitionList bhdl, String user)
+	public void updateSBH(Connection conn, int userId, BusyHourDefinitionList bhdl, String identifier)
 			throws SBHModelException, SBHNotFoundException;
 
-	public BusyHourDefinitionList updateSBH(Connection conn, int userId, String user,
-			String description) throws SBHModelException, SBHNotFoundException;
+	public BusyHourDefinitionList updateSBH(Connection conn, int userId, String xmlAsString,
+			String identifier) throws SBHModelException, SBHNotFoundException;
 
-	public BusyHourDefinitionList createSBH(Connection conn, int userId, String user, String description)
+	public BusyHourDefinitionList createSBH(Connection conn, int userId, String xmlAsString, String identifier)
 			throws SBHModelException, RemoteException;
 
-	public void createSBH(Connection conn, int userId, BusyHourDefinitionList bhdl, String user)
+	public void createSBH(Connection conn, int userId, BusyHourDefinitionList bhdl, String identifier)
 			throws FileNotFoundException, SBHModelException, SBHAlreadyExistsException;
 
-	public String exportSBH(Connection conn, int userId, String user, String format) throws SBHModelException;
+	public String exportSBH(Connection conn, int userId, String searchKey, String identifier) throws SBHModelException;
 
-	public String exportSBHValue(Connection conn, int userId, String user, BusyHourInterval interval,
+	public String exportSBHValue(Connection conn, int userId, String sbhName, BusyHourInterval interval,
 			SBHPeriod timeScope) throws SBHModelException;
 	/**
 	 * list all matching SBH.

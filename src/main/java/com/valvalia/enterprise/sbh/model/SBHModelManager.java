@@ -920,14 +920,14 @@ implements SBHModelInterface {
 
   /**
    * return a locale specific string for a determiner
-   * @param det1
+   * @param determiner
    * @return
    */
-  private String determinerToString(BusyHourDeterminer det1) {
+  private String determinerToString(BusyHourDeterminer determiner) {
     return  new LocalizedMessage("sbh.field.info",
-                                           det1.getEntity(),
-                                           det1.getFieldName(),
-                                           det1.getTpFieldId()).getMessage();
+                                           determiner.getEntity(),
+                                           determiner.getFieldName(),
+                                           determiner.getTpFieldId()).getMessage();
 
   }
   
@@ -1149,9 +1149,9 @@ implements SBHModelInterface {
     String sbhName = def.getName();
     
     try {
-      List xList = definitionDAO.selectSBHDefinitions(sbhName,conn);
+      List existingDefinitions = definitionDAO.selectSBHDefinitions(sbhName,conn);
     
-      if (xList.size() > 0) {
+      if (existingDefinitions.size() > 0) {
         SBHDTO existingInfo = (SBHDTO) definitionDAO
           .selectSBHDefinitions(sbhName, conn).get(0);
         if(existingInfo !=null)	{

@@ -7,9 +7,9 @@ import java.util.List;
 
 public interface ReportingPipelineAccess {
 	
-	public void calculateSBHValues (String tabelName,  List fieldName, List intervals, WmBusyHour bHour);
+	public void calculateSBHValues (String entity,  List kpis, List periods, WmBusyHour determiner);
 	
-	public void calculateBusyHour (String tableName, List fieldNameList, SBHPeriod sbhPeriod, WmBusyHour wmBusyHour );
+	public void calculateBusyHour (String entity, List fieldNames, SBHPeriod period, WmBusyHour determiner );
 	
 	public void init(Connection conn);
 	

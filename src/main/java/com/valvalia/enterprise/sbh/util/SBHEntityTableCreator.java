@@ -6,5 +6,5 @@ package com.valvalia.enterprise.sbh.util;
 import com.watchmark.common.expressions.WmEntity;
 
 public interface SBHEntityTableCreator {
-	public void createTable(WmEntity entity, String busyHourName);
+	public void createTable(WmEntity entity, String variant);
 }

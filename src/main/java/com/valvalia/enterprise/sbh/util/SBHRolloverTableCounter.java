@@ -7,32 +7,32 @@ public interface SBHRolloverTableCounter {
 	/**
 	 * Counts the number of entries in the table.
 	 * 
-	 * @param updateTableName		update table name
+	 * @param tableRoot			root name of the entity's tables
 	 * 
 	 * @return entry count
 	 */
-	public int count(String updateTableName);
+	public int count(String tableRoot);
 	
 	/**
 	 * Increments the count of this update table.
 	 * 
-	 * @param updateTableName		update table name
-	 * @param tstamp				current tstamp
+	 * @param tableRoot			root name of the entity's tables
+	 * @param newValue				new count
 	 */
-	public void update(String updateTableName, int tstamp);
+	public void update(String tableRoot, int newValue);
 
 	/**
 	 * Initializes the field update table if necessary.
 	 * 
-	 * @param updateTableName		update table name
-	 * @param currentTstamp			current timestamp in integer format
+	 * @param tableRoot			root name of the entity's tables
+	 * @param initialValue			initial count
 	 */
-	public void initialize(String updateTableName, int currentTstamp);
+	public void initialize(String tableRoot, int initialValue);
 	
 	/**
 	 * Returns the number of target columns for the base table for this update table.
 	 *  
-	 * @param updateTableName		update table name
+	 * @param tableName			table name
 	 */
-	public int getColumnCount(String updateTableName);
+	public int getColumnCount(String tableName);
 }
