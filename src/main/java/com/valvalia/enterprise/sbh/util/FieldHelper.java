@@ -616,10 +616,8 @@ public class FieldHelper {
         try {
             stmt = dictionary.getConnection().createStatement();
             rs = stmt.executeQuery(sql);
-            String rsStr = null;
             if (rs.next()) {
-                rsStr = rs.getString(1);
-                return rsStr;
+                return rs.getString(1);
             } else {
                 throw new IllegalArgumentException("Could not find UUID for field id " + fieldId);
             }

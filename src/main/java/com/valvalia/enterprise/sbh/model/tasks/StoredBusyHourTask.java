@@ -4,7 +4,6 @@ import com.comnitel.log.manager.LoggingManager;
 import com.comnitel.log.spi.CTLogger;
 import com.valvalia.enterprise.sbh.SBHSession;
 import com.valvalia.enterprise.sbh.SBHSessionHome;
-import com.valvalia.enterprise.sbh.SBHSessionRemote;
 import com.valvalia.enterprise.sbh.service.SBHPeriod;
 import com.watchmark.common.util.LocalizedMessage;
 
@@ -59,7 +58,6 @@ public abstract class StoredBusyHourTask extends Task {
 
   protected SBHSession getSBHSession() throws Exception {
 
-    SBHSession result = null;
     NamingContextFactory fact = new NamingContextFactory();
     Hashtable table = new Hashtable();
 
@@ -69,9 +67,7 @@ public abstract class StoredBusyHourTask extends Task {
 
     Context context = fact.getInitialContext(table);
     SBHSessionHome home = (SBHSessionHome) context.lookup("SBHSessionHome");
-    SBHSessionRemote sbh = home.create();
-    result = sbh;
-    return result;
+    return home.create();
   }
 
   public void log(String message) {
