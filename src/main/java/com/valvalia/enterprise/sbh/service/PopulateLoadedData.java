@@ -147,8 +147,6 @@ public class PopulateLoadedData {
         stmt.executeUpdate(buffer.toString());
         stmt.close();
       }
-
-      conn.close();
     } catch (SQLException sqle) {
       sqle.printStackTrace();
     } finally {
