@@ -164,7 +164,7 @@ public class NamingContextFactory implements InitialContextFactory {
                 Object bean = beanClass.newInstance();
                 BeanContext ctx = new BeanContext(proxy);
                 Object remote = Proxy.newProxyInstance(remoteClass.getClassLoader(), new Class[] {remoteClass},
-                        new RemoteHandler(ejbName, proxy, bean, ctx));
+                        new RemoteHandler(ejbName, bean, ctx));
                 ctx.remote = remote;
                 call(bean, beanClass.getMethod("setSessionContext", new Class[] {SessionContext.class}),
                         new Object[] {ctx.proxy});
@@ -181,13 +181,11 @@ public class NamingContextFactory implements InitialContextFactory {
     /** Remote interface of one bean instance: business calls go to the instance. */
     private static class RemoteHandler implements InvocationHandler {
         private final String ejbName;
-        private final Object home;
         private final Object bean;
         private final BeanContext ctx;
 
-        RemoteHandler(String ejbName, Object home, Object bean, BeanContext ctx) {
+        RemoteHandler(String ejbName, Object bean, BeanContext ctx) {
             this.ejbName = ejbName;
-            this.home = home;
             this.bean = bean;
             this.ctx = ctx;
         }
@@ -199,7 +197,7 @@ public class NamingContextFactory implements InitialContextFactory {
             }
             if (method.getDeclaringClass() == EJBObject.class) {
                 if (name.equals("getEJBHome")) {
-                    return home;
+                    return ctx.home;
                 }
                 if (name.equals("isIdentical")) {
                     return Boolean.valueOf(args[0] == proxy);

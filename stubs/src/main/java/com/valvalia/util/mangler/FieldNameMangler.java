@@ -112,9 +112,9 @@ public class FieldNameMangler {
         return (Context) contexts.get(context);
     }
 
-    /** Known fields first, then fields with a previous alias still free, then new ones. */
+    /** Known fields keep their alias; fields with a previous alias still free come first, then new ones. */
     private void assign(Context c, KPIColumnDesc[] descs) {
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 1; pass < 3; pass++) {
             for (int i = 0; i < descs.length; i++) {
                 Object key = key(descs[i]);
                 KPIColumnDesc known = (KPIColumnDesc) c.aliases.get(key);

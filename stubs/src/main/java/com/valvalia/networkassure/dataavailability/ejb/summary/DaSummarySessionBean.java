@@ -98,8 +98,7 @@ public class DaSummarySessionBean implements DaSummaryLocalHome, DaSummaryLocalS
         } catch (SQLException e) {
             throw new LocalizedException("Reading da_loaded_tables failed: " + e.getMessage());
         } finally {
-            WmSqlUtil.close(rs);
-            WmSqlUtil.close(ps);
+            WmSqlUtil.close(rs, ps);
             WmSqlUtil.closeConnection(conn);
         }
         return result;
